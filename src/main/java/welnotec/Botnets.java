@@ -256,7 +256,7 @@ public class Botnets extends JTabbedPane
         
         //Populate the controls and set the listener for changes
         //All entries but the first are replaced by the issue groups
-        ListModel lm = issueListQ.getModel();
+        ListModel lm = issueListQ.getListModel();
         // Counting down to index 1 removes every entry except the first, so no later entry shifts
         // while it is removed.
         for(int i=lm.getSize()-1; i>0; --i) {
@@ -265,7 +265,6 @@ public class Botnets extends JTabbedPane
         for(int i=0; i<issueGroups.length; ++i) {
             lm.addElement(issueGroups[i]);
         }
-        issueListQ.setModel(lm);
         
         // Palette index i matches issueGroups[i], and the legend below depends on that same order.
         int[] palette = ColorLib.getCategoryPalette(issueGroups.length);

@@ -142,7 +142,7 @@ public class IssueListener implements Runnable {
     private HashMap parseRow(Tuple tup) {
 	HashMap h = new HashMap();
 	for (int i=0; i<tup.getColumnCount(); i++) {
-	    h.put(tup.getColumnName(i), tup.getValueAt(i));
+	    h.put(tup.getColumnName(i), tup.get(i));
 	}
 	return h;
     }
