@@ -214,8 +214,7 @@ public class IssueListener implements Runnable {
 	    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
 	    Iterator it = srcTable.rows();
 
-	    // In local mode the loop keeps spinning after the file runs out. issueMap keeps its last
-	    // value, so the same issue is added again on every pass.
+	    // In local mode the loop ends when the file runs out, so each row is added once.
 	    while (!shutdown) {
 
 		if (!pause) {
@@ -237,18 +236,20 @@ public class IssueListener implements Runnable {
 			if (it.hasNext()) {
 			    int idx = ((Integer)it.next()).intValue();
 			    issueMap = parseRow(srcTable.getTuple(idx));
+			} else {
+			    break;
 			}
 		    }
 
 		    if (viz != null && issueMap != null) {
-			// The table update and the animation run while holding the viz lock. The sleep also
-			// holds it, which sets the pace of the display.
+			// The table update and the animation run while holding the viz lock. The sleep after
+			// it sets the pace of the display and leaves the lock free for the display.
 			synchronized(viz) {
 			    updateTable(issueMap);
 			    viz.run("animateSize");
 			    viz.run("update");
-			    Thread.sleep(pauseDuration);
 			}
+			Thread.sleep(pauseDuration);
 		    } else {
 			System.out.println("Updating table without synching on viz.");
 			updateTable(issueMap);
