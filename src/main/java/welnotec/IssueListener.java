@@ -41,8 +41,8 @@ public class IssueListener implements Runnable {
     private Table srcTable;
     private int maxIssues;
     private Visualization viz;
-    private boolean shutdown = false;
-    private boolean pause = false;
+    private volatile boolean shutdown = false;
+    private volatile boolean pause = false;
     /**
      * local is never changed in the code shown, so run() always reads /all_issues and never
      * touches the socket.
