@@ -280,7 +280,7 @@ public class Botnets extends JTabbedPane
         
         //Also need to specify drawing mode and size
         ShapeAction shape = new ShapeAction();
-        shape.setDefaultShape(1);
+        shape.setDefaultShape(Constants.SHAPE_ELLIPSE);
         
         SizeAction size = new SizeAction();
         size.setDefaultSize(3.0);

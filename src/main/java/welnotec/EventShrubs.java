@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 
+import prefuse.Constants;
 import prefuse.Display;
 import prefuse.Visualization;
 import prefuse.action.ActionList;
@@ -64,7 +65,7 @@ public class EventShrubs extends JPanel {
 	// The table is loaded before any action is built; if the query fails, submitQuery exits the
 	// JVM, so later code never sees a null table.
 	Table t = submitQuery(QUERY_AGGR);
-	vis.addTable("data", t);
+	vis.addTable(group, t);
 
 	ShapeRenderer sr = new ShapeRenderer();
 	sr.setBaseSize(1);
@@ -73,8 +74,8 @@ public class EventShrubs extends JPanel {
 	vis.setRendererFactory(new RendererFactory() {
 
 		AbstractShapeRenderer sr = new ShapeRenderer();
-		Renderer arY = new AxisRenderer(1, 4);
-		Renderer arX = new AxisRenderer(2, 3);
+		Renderer arY = new AxisRenderer(Constants.RIGHT, Constants.TOP);
+		Renderer arX = new AxisRenderer(Constants.CENTER, Constants.BOTTOM);
 		
 		public Renderer getRenderer(VisualItem item) {
 		    // Label items get axis renderers and every other item gets the plain shape renderer,
@@ -84,8 +85,8 @@ public class EventShrubs extends JPanel {
 
 	    });
 
-	AxisLayout xaxis = new AxisLayout("data", "Hour", 0, VisiblePredicate.TRUE);
-	AxisLayout yaxis = new AxisLayout("data", "Day", 1, VisiblePredicate.TRUE);
+	AxisLayout xaxis = new AxisLayout(group, "Hour", Constants.X_AXIS, VisiblePredicate.TRUE);
+	AxisLayout yaxis = new AxisLayout(group, "Day", Constants.Y_AXIS, VisiblePredicate.TRUE);
 	// The Day axis is fixed to 4..15 and the Hour axis to -1..24, so rows outside these ranges
 	// fall off the plot. The extra hour on each side keeps hours 0 and 23 off the edges.
 	yaxis.setRangeModel(new NumberRangeModel(4, 15, 4, 15));
@@ -102,13 +103,13 @@ public class EventShrubs extends JPanel {
 	vis.putAction("ylabels", ylabels);
 
 	ShapeAction shape = new ShapeAction();
-	shape.setDefaultShape(1);
-	ColorAction color = new ColorAction("data", VisualItem.FILLCOLOR, ColorLib.rgba(255,160,160,150));
+	shape.setDefaultShape(Constants.SHAPE_ELLIPSE);
+	ColorAction color = new ColorAction(group, VisualItem.FILLCOLOR, ColorLib.rgba(255,160,160,150));
 	DataSizeAction size = new DataSizeAction(group, "IssueCount", 0);
 	size.setIs2DArea(true);
 	// The scale type and area flag set how IssueCount maps to shape size. The tooltip below shows
 	// the raw IssueCount.
-	size.setScale(0);
+	size.setScale(Constants.LINEAR_SCALE);
 
 	ActionList draw = new ActionList();
 	draw.add(xaxis);
