@@ -62,7 +62,7 @@ public class SimpleParser extends DefaultHandler
 	String s = new String(buf, offset, len);
 	s = s.trim();
 	if(!s.equals("")) {
-	    System.out.println(new StringBuffer("Value: ").append(s).toString());
+	    System.out.println("Value: " + s);
 	}
     }
 
