@@ -437,7 +437,7 @@ public class Botnets extends JTabbedPane
         ZoomControl z = new ZoomControl();
         // A minimum scale of 1.0 stops zooming out beyond the full map.
         z.setMinScale(1.0);
-        z.setMaxScale((double)imx/(double)dispx);
+        z.setMaxScale((double)imx/dispx);
         //mousewheel
         WheelZoomControl wz = new WheelZoomControl();
         
@@ -447,7 +447,7 @@ public class Botnets extends JTabbedPane
         // The wheel zoom gets the same limits as the drag zoom so both controls stop at the same
         // scale.
         wz.setMinScale(1.0);
-        wz.setMaxScale((double)imx/(double)dispx);
+        wz.setMaxScale((double)imx/dispx);
         
         //This allows the user to drag the image around
         display.addControlListener(new PanControl());
@@ -510,13 +510,12 @@ public class Botnets extends JTabbedPane
         
         public void run(double frac) {
             int count=0;
-            VisualItem item=null;
             // Only visible items count, so the label shows how many points pass the current
             // filters, not the table size.
             Iterator items=vis.visibleItems(group);
             while(items.hasNext())
             {
-                item=(VisualItem)items.next();
+                items.next();
                 count++;
             }
             lblCount.setText(count+" Issues Currently Displayed");    

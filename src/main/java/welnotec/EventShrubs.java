@@ -8,7 +8,6 @@ import java.awt.geom.Rectangle2D;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 
 import prefuse.Constants;
@@ -170,7 +169,6 @@ public class EventShrubs extends JPanel {
     public static void main(String[] args) {
 	UILib.setPlatformLookAndFeel();
 	JFrame frame = new JFrame("Bot Data Visual Exploration");
-	JTabbedPane tabs = new JTabbedPane();
 
 	frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 	frame.setContentPane(new EventShrubs());
