@@ -83,12 +83,12 @@ public class Botnets extends JTabbedPane
 	 */
 	private static Properties prop=new Properties();
     
-	//          Imx/Imy: These is the size of the image we're using
-    private static final int imx=4099;
 	/**
 	 * The zoom limit is imx/dispx, about 3.4 for 4099/1200, so the map can be zoomed in only until
 	 * one screen pixel matches one image pixel.
 	 */
+	//          Imx/Imy: These is the size of the image we're using
+    private static final int imx=4099;
 	private static final int imy=2050;
 	
 	//          Dispx/Dispy: This is the size of the display
